@@ -111,7 +111,7 @@ class CyberArkLegacyClient implements CyberArkClient {
         Response response = call.execute()
         if (response.code() == 401) {
             getLoginToken()
-            response = call.execute()
+            response = call.clone().execute()
         }
         if (response.code() >= 400) {
             throw new RuntimeException("Failed to call CyberArk API. Got error code ${response.code()} and error message ${response.message()}")

@@ -1,0 +1,8 @@
+// Stand-in for the Bradaria host API (not the real host): only the members the plugins call.
+package com.dtolabs.bradaria.core.plugins.configuration;
+
+public class ConfigurationException extends Exception {
+    public ConfigurationException(String message) {
+        super(message);
+    }
+}
