@@ -51,6 +51,10 @@ public final class HostRunner {
         String path = args.length > 3 ? args[3] : "";
         switch (args[2]) {
             case "describe":
+                if (!(instance instanceof Describable)) {
+                    System.out.println(args[0] + " gives no description");
+                    break;
+                }
                 Description description = ((Describable) instance).getDescription();
                 System.out.println(description.name + ": " + description.title + " - " + description.description);
                 for (Description.Property property : description.properties) {
