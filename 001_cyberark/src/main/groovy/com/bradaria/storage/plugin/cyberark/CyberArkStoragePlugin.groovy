@@ -28,11 +28,7 @@ class CyberArkStoragePlugin implements StoragePlugin, Configurable {
     CyberArkClient client
 
     void configure(Properties properties) throws ConfigurationException {
-        PluginConfig config = new PluginConfig(properties)
-        if (!config.passwordVaultUrl) {
-            throw new ConfigurationException("passwordVaultUrl must be set")
-        }
-        client = new CyberArkLegacyClient(config)
+        client = new CyberArkLegacyClient(new PluginConfig(properties))
     }
 
     boolean hasPath(Path path) {
