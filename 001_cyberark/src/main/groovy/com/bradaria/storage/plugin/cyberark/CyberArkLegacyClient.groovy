@@ -170,8 +170,8 @@ class CyberArkLegacyClient implements CyberArkClient {
         }
 
         String name = path.name
-        // For example, SafeA/key1 minus key1 gives SafeA/, and minus / gives SafeA.
-        String safe = path.toString() - name - '/'
+        // The safe is the first segment of the path, and name is the last one.
+        String safe = (path.path.split('/'))[0]
         Boolean exists = getSafeExistStatus(safe)
 
         Resource resource = null
@@ -179,11 +179,12 @@ class CyberArkLegacyClient implements CyberArkClient {
         ByteArrayOutputStream baoStream = new ByteArrayOutputStream()
         def contentType = content.contentType
         def requestType = null
-        // Key content types create SSH-key accounts. The platform override is written into the
-        // shared config, so it also applies to later creations.
+        def platformId = config.platformId
+        // Key content types create SSH-key accounts. The platform override applies to this
+        // creation only.
         if(contentType == CyberArkLegacyClient.PRIVATE_KEY_MIME_TYPE || contentType == CyberArkLegacyClient.PUBLIC_KEY_MIME_TYPE){
             requestType = 'key'
-            config.platformId = 'UnixSSHKeys'
+            platformId = 'UnixSSHKeys'
         }
         // Any other content type leaves secretType null.
         if(contentType == CyberArkLegacyClient.PASSWORD_MIME_TYPE){
@@ -198,7 +199,7 @@ class CyberArkLegacyClient implements CyberArkClient {
             response.name = name
             response.secret = contentPassword
             response.secretType = requestType
-            response.platformId = config.platformId
+            response.platformId = platformId
             response.safeName = safe
             // The account name is also used as its address. The owning username comes only from
             // configuration.
@@ -244,13 +245,14 @@ class CyberArkLegacyClient implements CyberArkClient {
         }
         // Account search by safe filter, then an exact name match in the loop. Only the matched
         // account's secret is fetched from AIM. If several accounts match, the last one wins, and
-        // if none match the result is null.
+        // if none match or AIM refuses the account the result is null.
         response = sendRequestWithLoginRetry(getApi().getResourcesForSafe("safeName eq ${safe}"))
         List<AccountObject> getAccountsResponse = response?.body()?.accounts
         if(getAccountsResponse != null) {
             for (AccountObject temp in getAccountsResponse) {
                 if (temp.name == name) {
                     Response getAccountResponse = getAimApi().getAccount(config.nameOfCCPWebService, config.appId, safe, name).execute()
+                    if (getAccountResponse.errorBody()) continue
                     GetAccountResponse accountBody = getAccountResponse.body()
                     resource = ResourceUtil.createStorageResource(path, accountBody.content)
 
@@ -373,8 +375,9 @@ class CyberArkLegacyClient implements CyberArkClient {
                 responseBody = response?.body()
                 InputStream inputStream = responseBody?.byteStream()
                 try {
-                    // The response body is taken as the token after stripping the JSON string
-                    // quotes. The HTTP status is not checked here.
+                    // A refused logon fails here. Otherwise the response body is taken as the token
+                    // after stripping the JSON string quotes.
+                    if (!response.successful) throw new Exception("logon answered ${response.code()}")
                     def auth = inputStream?.getText('UTF-8')?.replace('\"','')
                     // Storing the token here is what makes both the first request and any later
                     // retry use it.

@@ -57,7 +57,7 @@ public class ResourceUtil {
             builder.setMeta(CyberArkStoragePlugin.BRADARIA_CONTENT_TYPE, CyberArkStoragePlugin.PASSWORD_MIME_TYPE)
             builder.setMeta(CyberArkStoragePlugin.BRADARIA_CONTENT_MASK, "content")
             builder.setContentType(CyberArkStoragePlugin.PASSWORD_MIME_TYPE)
-            builder.setContentLength(password.length())
+            builder.setContentLength(password.bytes.length)
             resource = new ResourceBase(path, StorageUtil.withStream(baiStream, builder.getResourceMeta()), false)
 
         } else if (keyType == PUBLIC_KEY_TYPE) {
@@ -65,7 +65,7 @@ public class ResourceUtil {
             builder.setMeta(CyberArkStoragePlugin.BRADARIA_KEY_TYPE, PUBLIC_KEY_TYPE)
             builder.setMeta(CyberArkStoragePlugin.BRADARIA_CONTENT_TYPE, CyberArkStoragePlugin.PUBLIC_KEY_MIME_TYPE)
             builder.setContentType(CyberArkStoragePlugin.PUBLIC_KEY_MIME_TYPE)
-            builder.setContentLength(password.length())
+            builder.setContentLength(password.bytes.length)
             resource = new ResourceBase(path, StorageUtil.withStream(baiStream, builder.getResourceMeta()), false)
 
         } else if (keyType == PRIVATE_KEY_TYPE) {
@@ -74,7 +74,7 @@ public class ResourceUtil {
             builder.setMeta(CyberArkStoragePlugin.BRADARIA_CONTENT_TYPE, CyberArkStoragePlugin.PRIVATE_KEY_MIME_TYPE)
             builder.setMeta(CyberArkStoragePlugin.BRADARIA_CONTENT_MASK, "content")
             builder.setContentType(CyberArkStoragePlugin.PRIVATE_KEY_MIME_TYPE)
-            builder.setContentLength(password.length())
+            builder.setContentLength(password.bytes.length)
             resource = new ResourceBase(path, StorageUtil.withStream(baiStream, builder.getResourceMeta()), false)
         }
 

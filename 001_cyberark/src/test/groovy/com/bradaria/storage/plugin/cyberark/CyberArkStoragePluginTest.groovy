@@ -75,7 +75,8 @@ class CyberArkStoragePluginTest {
     @Test
     void wrongVaultCredentialsAreRefused() {
         def refused = shouldFail { configured(password: 'wrong').hasDirectory('Linux') }
-        assertTrue(refused.message.contains('401'))
+        assertEquals(CyberArkErrorMessages.Connection_Error.messageDescription, refused.message)
+        assertTrue(refused.cause.message.contains('403'))
         shouldFail { configured(username: null, password: null, vaultCredentialsSafe: 'Vault',
                 vaultCredentialsObject: 'nobody').hasDirectory('Linux') }
     }
@@ -116,6 +117,7 @@ class CyberArkStoragePluginTest {
         assertEquals(CyberArkStoragePlugin.PUBLIC_KEY_MIME_TYPE, plugin.getResource('Linux/id.pub').contents.contentType)
         assertEquals(CyberArkStoragePlugin.PRIVATE_KEY_MIME_TYPE, plugin.getPath('Linux/id').contents.contentType)
         assertNull(plugin.getResource('Linux/none'))
+        assertNull(configured(appId: 'other').getResource('Linux/db'))
         assertTrue(plugin.getPath('Linux').directory)
     }
 
@@ -125,6 +127,8 @@ class CyberArkStoragePluginTest {
         assertEquals('secret', plugin.createResource('Windows/app', content(CyberArkStoragePlugin.PASSWORD_MIME_TYPE, 'secret'))
                 .contents.inputStream.text)
         plugin.createResource('Windows/key', content(CyberArkStoragePlugin.PRIVATE_KEY_MIME_TYPE, PRIVATE_KEY))
+        plugin.createResource('Windows/app2', content(CyberArkStoragePlugin.PASSWORD_MIME_TYPE, 'secret2'))
+        assertEquals(['UnixSSH', 'UnixSSHKeys', 'UnixSSH'], ['app', 'key', 'app2'].collect { vault.@safes['Windows'][it].platformId })
         assertEquals('secret', plugin.getResource('Windows/app').contents.inputStream.text)
         assertEquals(CyberArkStoragePlugin.PRIVATE_KEY_MIME_TYPE, plugin.getResource('Windows/key').contents.contentType)
         assertTrue(shouldFail { plugin.createResource('Windows/app', content(CyberArkStoragePlugin.PASSWORD_MIME_TYPE, 'again')) }

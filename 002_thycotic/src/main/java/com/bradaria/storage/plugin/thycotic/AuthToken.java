@@ -99,6 +99,7 @@ class AuthToken {
             if (response != null) {
                 response.close();
             }
+            httpclient.close();
         }
     }
 

@@ -130,7 +130,7 @@ public class ThycoticSecretServerClient {
         }
     }
 
-    public long createResource(Path path, ResourceMeta resourceMeta) throws NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
+    public long createResource(Path path, ResourceMeta resourceMeta) throws Exception {
         CloseableHttpClient httpclient = createAcceptSelfSignedCertificateClient();
         long secretId = -1;
         try {
@@ -142,9 +142,9 @@ public class ThycoticSecretServerClient {
             } else if ("application/pgp-keys".equalsIgnoreCase(resourceMeta.getContentType())) {
                 secretId = createPublicKey(httpclient, this.secretServerUrl, path, resourceMeta);
             }
-            httpclient.close();
         }
-        catch (Exception e) { e.printStackTrace(); }
+        catch (Exception e) { e.printStackTrace(); throw e; }
+        finally { httpclient.close(); }
         return secretId;
     }
 
@@ -231,14 +231,15 @@ public class ThycoticSecretServerClient {
         JSONObject response = getObject(httpclient, formattedFilter);
         JSONArray array = (JSONArray) response.get("records");
 
-        // The search may return several folders. With a single result only the name is checked;
-        // with several results the folder path is compared to the full path as well.
+        // The search may return several folders. The name is checked and the folder path is compared
+        // to the full path as well.
         if (array.size() == 0 ){
                 return folderId;
             }
         else {
             if (array.size() == 1 ){
-                if (path.getName().equalsIgnoreCase((String)((JSONObject) array.get( 0 )).get("folderName")) ){
+                if (path.getName().equalsIgnoreCase((String)((JSONObject) array.get( 0 )).get("folderName"))
+                        && ("\\" + String.join("\\", PathUtil.componentsFromPath(path))).equals(((String)((JSONObject) array.get(0)).get("folderPath")).trim()) ){
                     folderId = (Long)((JSONObject) array.get(0)).get("id");
                 }
                 return folderId;
@@ -262,7 +263,7 @@ public class ThycoticSecretServerClient {
         return folderId;
     }
 
-    public boolean hasDirectory( Path path ) throws NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
+    public boolean hasDirectory( Path path ) throws NoSuchAlgorithmException, KeyStoreException, KeyManagementException, IOException {
         boolean hasDir = false;
         if ( path.getPath().isEmpty() )
             return true;
@@ -273,8 +274,8 @@ public class ThycoticSecretServerClient {
                 hasDir = false;
             else
                 hasDir = true;
-            httpclient.close();
         } catch (Exception e) { e.printStackTrace(); }
+        finally { httpclient.close(); }
         return hasDir;
     }
     
@@ -378,16 +379,16 @@ public class ThycoticSecretServerClient {
             
             value = (String)responseMap.get("responseText");
 
-            //Secret password is returned as a quoted string. 
+            //Secret password is returned as a JSON string. 
             //eg. "<Bradaria-content-value>"
-            //We remove the quotes here before passing the value so as 
+            //We parse it here, removing its quotes and escapes, so as 
             //to get the actual value of the Bradaria-content-value field
             if (secretFieldName.equalsIgnoreCase("password"))
-                value = value.replaceAll("^\"|\"$", "");
+                value = (String) new JSONParser().parse(value);
         } finally {
             httpclient.close();
         }
-        builder.setContentLength(value.length());
+        builder.setContentLength(value.getBytes().length);
         builder.setMeta("Bradaria-content-type", contentType);
         builder.setContentType(contentType);
         ByteArrayInputStream baiStream = new ByteArrayInputStream(value.getBytes());
@@ -405,7 +406,7 @@ public class ThycoticSecretServerClient {
         Map map = null;
         try{
             map  = getSecretFromPath(httpclient, getSecretServerUrl(), path);
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); throw e; }
         finally{
             httpclient.close();
         }
@@ -448,7 +449,7 @@ public class ThycoticSecretServerClient {
         Map map = null;
         try{
            map  = getSecretFromPath(httpclient, getSecretServerUrl(), path);
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); throw e; }
         finally{
             httpclient.close();
         }
@@ -501,7 +502,7 @@ public class ThycoticSecretServerClient {
                     listResources.add(resource);
                 }
             }
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); throw e; }
         finally{
             httpclient.close();
         }
@@ -543,7 +544,7 @@ public class ThycoticSecretServerClient {
                     listResources.add(resource);
                 }
             }
-        }catch (Exception e) { e.printStackTrace(); }
+        }catch (Exception e) { e.printStackTrace(); throw e; }
         finally{
             httpclient.close();
         }
@@ -663,7 +664,7 @@ public class ThycoticSecretServerClient {
                         return secretId;
                 }
             }
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); throw e; }
         finally{
             httpclient.close();
         }

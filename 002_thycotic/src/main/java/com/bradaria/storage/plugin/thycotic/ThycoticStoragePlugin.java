@@ -56,9 +56,8 @@ public class ThycoticStoragePlugin implements StoragePlugin, Configurable, Descr
         try {
             return client.hasResource(path);
         } catch (final Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return false;
     }
     public boolean hasResource(final String pathString)   {
         return hasResource(PathUtil.asPath(pathString));
@@ -90,9 +89,8 @@ public class ThycoticStoragePlugin implements StoragePlugin, Configurable, Descr
         try {
             return client.getResource(path);
         } catch (final Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
     public Resource<ResourceMeta> getResource(final String pathString){
         return getResource(PathUtil.asPath(pathString));
@@ -102,9 +100,8 @@ public class ThycoticStoragePlugin implements StoragePlugin, Configurable, Descr
         try {
             return client.listDirectoryResources(path);
         } catch (final Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
     public Set<Resource<ResourceMeta>> listDirectoryResources(final String pathString){
         return listDirectoryResources(PathUtil.asPath(pathString));
@@ -130,9 +127,8 @@ public class ThycoticStoragePlugin implements StoragePlugin, Configurable, Descr
         try {
             return client.listDirectorySubdirs(path);
         } catch (final Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
     public Set<Resource<ResourceMeta>> listDirectorySubdirs(final String pathString){
         return listDirectorySubdirs(PathUtil.asPath(pathString));
@@ -159,9 +155,8 @@ public class ThycoticStoragePlugin implements StoragePlugin, Configurable, Descr
             final long secretId = client.createResource(path, resourceMeta);
             return loadResourceFromSecretId(secretId, path, resourceMeta);
         } catch (final Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
     private Resource<ResourceMeta> loadResourceFromSecretId(long secretId, Path path, ResourceMeta resourceMeta) throws Exception {
@@ -181,9 +176,8 @@ public class ThycoticStoragePlugin implements StoragePlugin, Configurable, Descr
             final long secretId = client.updateResource(path, resourceMeta);
             return  loadResourceFromSecretId(secretId, path, resourceMeta);
         } catch (final Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.bradaria.storage.plugin.thycotic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.bradaria.standin.ThycoticSecretServerStandIn;
@@ -11,6 +12,8 @@ import com.dtolabs.bradaria.core.storage.ResourceMeta;
 import com.dtolabs.bradaria.core.storage.ResourceMetaBuilder;
 import com.dtolabs.bradaria.core.storage.StorageUtil;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -112,6 +115,7 @@ public class ThycoticStoragePluginTest {
         assertFalse(plugin.hasDirectory("has/db/pass"));
         assertFalse(plugin.hasResource("has/db"));
         assertTrue(plugin.hasDirectory("has/db"));
+        assertFalse(plugin.hasDirectory("other/db"));
         assertTrue(plugin.hasDirectory(""));
         assertFalse(plugin.hasPath("has/none"));
     }
@@ -126,6 +130,8 @@ public class ThycoticStoragePluginTest {
         assertEquals(PASSWORD, password.getContents().getContentType());
         assertEquals("password", password.getContents().getMeta().get("Bradaria-data-type"));
         assertEquals("pw1", read(password));
+        plugin.createResource("get/quoted", content(PASSWORD, "a\"b\\c"));
+        assertEquals("a\"b\\c", read(plugin.getResource("get/quoted")));
         Resource<ResourceMeta> privateKey = plugin.getResource("get/id_rsa");
         assertEquals("private", privateKey.getContents().getMeta().get("Bradaria-key-type"));
         assertEquals("PRIVATE", read(privateKey));
@@ -168,6 +174,14 @@ public class ThycoticStoragePluginTest {
         plugin.updateResource("upd/pass", content(PUBLIC_KEY, "PUBLIC"));
         assertEquals("PUBLIC", read(plugin.getResource("upd/pass")));
         assertEquals(1, plugin.listDirectoryResources("upd").size());
+        InputStream failing = new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("read failed");
+            }
+        };
+        assertThrows(RuntimeException.class, () -> plugin.updateResource("upd/pass",
+                StorageUtil.withStream(failing, new ResourceMetaBuilder().setContentType(PASSWORD).getResourceMeta())));
+        assertEquals("PUBLIC", read(plugin.getResource("upd/pass")));
     }
 
     @Test
@@ -208,8 +222,11 @@ public class ThycoticStoragePluginTest {
     @Test
     public void wrongCredentialsOrAnUntrustedCertificateReachNothing() throws Exception {
         plugin.createResource("err/pass", content(PASSWORD, "pw"));
-        assertFalse(configured(server, "wrong", "true").hasResource("err/pass"));
-        assertNull(configured(server, "wrong", "true").getResource("err/pass"));
-        assertFalse(configured(server, "s3cret", "false").hasResource("err/pass"));
+        ThycoticStoragePlugin wrong = configured(server, "wrong", "true");
+        assertThrows(RuntimeException.class, () -> wrong.hasResource("err/pass"));
+        assertThrows(RuntimeException.class, () -> wrong.getResource("err/pass"));
+        assertThrows(RuntimeException.class, () -> wrong.createResource("err/new", content(PASSWORD, "pw")));
+        assertThrows(RuntimeException.class, () -> wrong.updateResource("err/pass", content(PASSWORD, "pw")));
+        assertThrows(RuntimeException.class, () -> configured(server, "s3cret", "false").hasResource("err/pass"));
     }
 }
