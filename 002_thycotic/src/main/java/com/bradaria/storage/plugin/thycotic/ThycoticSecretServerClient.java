@@ -1,5 +1,29 @@
 package com.bradaria.storage.plugin.thycotic;
 
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.BRADARIA_CONTENT_MASK;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.BRADARIA_CONTENT_TYPE;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.BRADARIA_DATA_TYPE;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.BRADARIA_KEY_TYPE;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.FOLDER_ID;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.FOLDER_NAME;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.FOLDER_PATH;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.FOLDER_TYPE_ID;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.INVALID_FOLDER_ID;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.INVALID_SECRET_ID;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.KEY_FILE_EXTENSION;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.PARENT_FOLDER_ID;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.PASSWORD_MIME_TYPE;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.PRIVATE_KEY_MIME_TYPE;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.PUBLIC_KEY_MIME_TYPE;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.RESPONSE_CODE;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.RESPONSE_TEXT;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.SECRET_ID;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.SECRET_NAME;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants.SECRET_TEMPLATE_ID;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants._activeDirectoryTemplateId;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants._passwordTemplateId;
+import static com.bradaria.storage.plugin.thycotic.ThycoticConstants._sshKeyTemplateId;
+
 import com.dtolabs.bradaria.core.storage.ResourceMeta;
 import com.dtolabs.bradaria.core.storage.ResourceMetaBuilder;
 import com.dtolabs.bradaria.core.storage.StorageUtil;
@@ -132,14 +156,14 @@ public class ThycoticSecretServerClient {
 
     public long createResource(Path path, ResourceMeta resourceMeta) throws Exception {
         CloseableHttpClient httpclient = createAcceptSelfSignedCertificateClient();
-        long secretId = -1;
+        long secretId = INVALID_SECRET_ID;
         try {
-            if ("application/x-bradaria-data-password".equalsIgnoreCase(resourceMeta.getContentType())) {
+            if (PASSWORD_MIME_TYPE.equalsIgnoreCase(resourceMeta.getContentType())) {
                 JSONObject secret = createPassword(httpclient, this.secretServerUrl, path, resourceMeta);
                 secretId = addSecret(httpclient, this.secretServerUrl, secret);
-            } else if ("application/octet-stream".equalsIgnoreCase(resourceMeta.getContentType())) {
+            } else if (PRIVATE_KEY_MIME_TYPE.equalsIgnoreCase(resourceMeta.getContentType())) {
                 secretId = createPrivateKey(httpclient, this.secretServerUrl, path, resourceMeta);
-            } else if ("application/pgp-keys".equalsIgnoreCase(resourceMeta.getContentType())) {
+            } else if (PUBLIC_KEY_MIME_TYPE.equalsIgnoreCase(resourceMeta.getContentType())) {
                 secretId = createPublicKey(httpclient, this.secretServerUrl, path, resourceMeta);
             }
         }
@@ -158,8 +182,8 @@ public class ThycoticSecretServerClient {
             String json = EntityUtils.toString(response.getEntity(), "UTF-8");
 
             responseCode = response.getStatusLine().getStatusCode();
-            result.put("responseCode", responseCode);
-            result.put("responseText", json);
+            result.put(RESPONSE_CODE, responseCode);
+            result.put(RESPONSE_TEXT, json);
             return result;
         } finally {
             response.close();
@@ -173,7 +197,7 @@ public class ThycoticSecretServerClient {
 
         //Get new secret template
         String filter = secretServerUrl + "/api/v1/secrets/stub?filter.secrettemplateid=%s&filter.folderId=%s";
-        String formattedFilter = String.format(filter, "2", folderId);
+        String formattedFilter = String.format(filter, _passwordTemplateId, folderId);
         JSONObject emptySecret = (JSONObject) getObject(httpclient, formattedFilter);
 
         //Add the content to the json
@@ -225,7 +249,7 @@ public class ThycoticSecretServerClient {
 
     //get folder id based on path 
     private long getFolderId(CloseableHttpClient httpclient, String secretServerUrl, Path path)throws Exception {
-        long folderId = -1;
+        long folderId = INVALID_FOLDER_ID;
         String filter = secretServerUrl + "/api/v1/folders?filter.searchText=%s" + "&take=100";
         String formattedFilter = String.format(filter, URLEncoder.encode(path.getName(), "UTF-8" ));
         JSONObject response = getObject(httpclient, formattedFilter);
@@ -286,7 +310,7 @@ public class ThycoticSecretServerClient {
     
         //Get new secret template
         String filter = secretServerUrl + "/api/v1/secrets/stub?filter.secrettemplateid=%s&filter.folderId=%s";
-        String formattedFilter = String.format(filter, "6026", folderId);
+        String formattedFilter = String.format(filter, _sshKeyTemplateId, folderId);
         JSONObject emptySecret = (JSONObject) getObject(httpclient, formattedFilter);
     
         emptySecret.put("name", path.getName());
@@ -301,8 +325,8 @@ public class ThycoticSecretServerClient {
         //Add the json for file upload
         JSONObject fileName = new JSONObject();
         String pathName = path.getName();
-        if (!path.getName().endsWith(".key"))
-            pathName = path.getName() + ".key";
+        if (!path.getName().endsWith(KEY_FILE_EXTENSION))
+            pathName = path.getName() + KEY_FILE_EXTENSION;
         fileName.put("fileName", pathName);
         fileName.put("fileAttachment", Base64.encodeBase64String(baoStream.toByteArray()));
         return uploadFileJSON(httpclient, secretServerUrl, fileName);
@@ -329,7 +353,7 @@ public class ThycoticSecretServerClient {
     //get folder id based on path, create if necessary
     private long createFolder(CloseableHttpClient httpclient, String secretServerUrl, Path path) throws Exception{
         if (path == null || path.getPath() == null || path.getPath().length() == 0)
-            return -1;
+            return INVALID_FOLDER_ID;
         long folderId = getFolderId(httpclient, secretServerUrl, path);
         if (folderId < 1){
             long parentFolderId = createFolder(httpclient, secretServerUrl, PathUtil.parentPath(path));
@@ -358,26 +382,26 @@ public class ThycoticSecretServerClient {
         String secretFieldName ="";
         CloseableHttpClient httpclient = createAcceptSelfSignedCertificateClient();
         try{
-            if ("application/x-bradaria-data-password".equalsIgnoreCase(contentType)) {
-                builder.setMeta("Bradaria-data-type", "password");
-                builder.setMeta("Bradaria-content-mask", "content");
+            if (PASSWORD_MIME_TYPE.equalsIgnoreCase(contentType)) {
+                builder.setMeta(BRADARIA_DATA_TYPE, "password");
+                builder.setMeta(BRADARIA_CONTENT_MASK, "content");
                 secretFieldName = "password";
-            } else if ("application/octet-stream".equalsIgnoreCase(contentType)) {
-                builder.setMeta("Bradaria-key-type", "private");
-                builder.setMeta("Bradaria-content-mask", "content");
+            } else if (PRIVATE_KEY_MIME_TYPE.equalsIgnoreCase(contentType)) {
+                builder.setMeta(BRADARIA_KEY_TYPE, "private");
+                builder.setMeta(BRADARIA_CONTENT_MASK, "content");
                 secretFieldName = "private-key";
-            } else if ("application/pgp-keys".equalsIgnoreCase(contentType)) {
-                builder.setMeta("Bradaria-key-type", "public");
+            } else if (PUBLIC_KEY_MIME_TYPE.equalsIgnoreCase(contentType)) {
+                builder.setMeta(BRADARIA_KEY_TYPE, "public");
                 secretFieldName = "public-key";
             }
             String fetchSecretFieldUrl = this.secretServerUrl + "/api/v1/secrets/" + secretId + "/fields/" + secretFieldName;
             
             Map responseMap = getValue(httpclient, fetchSecretFieldUrl);
             
-            if ((int)responseMap.get("responseCode") != 200)
+            if ((int)responseMap.get(RESPONSE_CODE) != 200)
                 return null;
             
-            value = (String)responseMap.get("responseText");
+            value = (String)responseMap.get(RESPONSE_TEXT);
 
             //Secret password is returned as a JSON string. 
             //eg. "<Bradaria-content-value>"
@@ -389,7 +413,7 @@ public class ThycoticSecretServerClient {
             httpclient.close();
         }
         builder.setContentLength(value.getBytes().length);
-        builder.setMeta("Bradaria-content-type", contentType);
+        builder.setMeta(BRADARIA_CONTENT_TYPE, contentType);
         builder.setContentType(contentType);
         ByteArrayInputStream baiStream = new ByteArrayInputStream(value.getBytes());
         return new ResourceBase(path, StorageUtil.withStream(baiStream, builder.getResourceMeta()),false);
@@ -410,7 +434,7 @@ public class ThycoticSecretServerClient {
         finally{
             httpclient.close();
         }
-        long secretId = (Long)map.get("secretId");
+        long secretId = (Long)map.get(SECRET_ID);
         if (secretId > 0)
             return true;
         else
@@ -419,10 +443,10 @@ public class ThycoticSecretServerClient {
     
     // get secret id from path
     private Map getSecretFromPath(CloseableHttpClient httpclient, String secretServerUrl, Path path) throws Exception{
-        long folderId = -1;
+        long folderId = INVALID_FOLDER_ID;
         Map<String, Object> map = new HashMap<String, Object>();
-            map.put("secretId", -1L);
-            map.put("secretTemplateId", -1L);
+            map.put(SECRET_ID, INVALID_SECRET_ID);
+            map.put(SECRET_TEMPLATE_ID, -1L);
             if (null != path && null != PathUtil.parentPath(path))
                 folderId = getFolderId(httpclient, secretServerUrl, PathUtil.parentPath(path));
         String filter = secretServerUrl + "/api/v1/secrets?filter.searchText=%s" + "&take=100";
@@ -433,10 +457,10 @@ public class ThycoticSecretServerClient {
             if ((Long)((JSONObject)object).get("folderId") == folderId 
                     && path.getName().equals((String)((JSONObject)object).get("name"))){
                 long secretId = (Long)((JSONObject)object).get("id");
-                map.put("secretId", secretId);
-                map.put("secretTemplateId", ((JSONObject)object).get("secretTemplateId"));
-                map.put("folderId", ((JSONObject)object).get("folderId"));
-                map.put("secretName", ((JSONObject)object).get("name"));
+                map.put(SECRET_ID, secretId);
+                map.put(SECRET_TEMPLATE_ID, ((JSONObject)object).get("secretTemplateId"));
+                map.put(FOLDER_ID, ((JSONObject)object).get("folderId"));
+                map.put(SECRET_NAME, ((JSONObject)object).get("name"));
             }
         }
         return map;
@@ -453,19 +477,19 @@ public class ThycoticSecretServerClient {
         finally{
             httpclient.close();
         }
-        long secretId = (Long)map.get("secretId");
-        long secretTemplateId = (Long)map.get("secretTemplateId");
+        long secretId = (Long)map.get(SECRET_ID);
+        long secretTemplateId = (Long)map.get(SECRET_TEMPLATE_ID);
         if (secretId > 0)
         {
-            if (secretTemplateId == Long.parseLong("2") || secretTemplateId == Long.parseLong("6001")){
+            if (secretTemplateId == Long.parseLong(_passwordTemplateId) || secretTemplateId == Long.parseLong(_activeDirectoryTemplateId)){
                 //password
-                resource = loadResourceFromSecretId(secretId, path, "application/x-bradaria-data-password");
+                resource = loadResourceFromSecretId(secretId, path, PASSWORD_MIME_TYPE);
             }
-            else if (secretTemplateId == Long.parseLong("6026")) {
+            else if (secretTemplateId == Long.parseLong(_sshKeyTemplateId)) {
                 //ssh key
-                resource = loadResourceFromSecretId(secretId, path, "application/pgp-keys");
+                resource = loadResourceFromSecretId(secretId, path, PUBLIC_KEY_MIME_TYPE);
                 if ( null == resource ){
-                    resource = loadResourceFromSecretId(secretId, path, "application/octet-stream");
+                    resource = loadResourceFromSecretId(secretId, path, PRIVATE_KEY_MIME_TYPE);
                 }
             }
             return resource;
@@ -483,19 +507,19 @@ public class ThycoticSecretServerClient {
         try{
             Set<Map<String,Object>> secretList = getSecretsUnderPath(httpclient, getSecretServerUrl(), path);
             for (Map<String, Object> secret: secretList){
-                Long secretId = (Long)secret.get("secretId");
-                String secretName = (String)secret.get("secretName");
+                Long secretId = (Long)secret.get(SECRET_ID);
+                String secretName = (String)secret.get(SECRET_NAME);
                 Resource resource = null;
-                if( (Long)secret.get("secretTemplateId") == Long.parseLong("2") 
-                        || (Long)secret.get("secretTemplateId") == Long.parseLong("6001")){
+                if( (Long)secret.get(SECRET_TEMPLATE_ID) == Long.parseLong(_passwordTemplateId) 
+                        || (Long)secret.get(SECRET_TEMPLATE_ID) == Long.parseLong(_activeDirectoryTemplateId)){
                     //password
-                    resource = loadResourceFromSecretId(secretId,PathUtil.appendPath(path, secretName),"application/x-bradaria-data-password");
+                    resource = loadResourceFromSecretId(secretId,PathUtil.appendPath(path, secretName),PASSWORD_MIME_TYPE);
                 }
-                else if((Long)secret.get("secretTemplateId") == Long.parseLong("6026")) {
+                else if((Long)secret.get(SECRET_TEMPLATE_ID) == Long.parseLong(_sshKeyTemplateId)) {
                     //ssh key
-                    resource = loadResourceFromSecretId(secretId, PathUtil.appendPath(path, secretName), "application/pgp-keys");
+                    resource = loadResourceFromSecretId(secretId, PathUtil.appendPath(path, secretName), PUBLIC_KEY_MIME_TYPE);
                     if ( null == resource ) {
-                        resource = loadResourceFromSecretId(secretId, PathUtil.appendPath(path, secretName), "application/octet-stream");
+                        resource = loadResourceFromSecretId(secretId, PathUtil.appendPath(path, secretName), PRIVATE_KEY_MIME_TYPE);
                     }
                 }
                 if ( null != resource ){
@@ -519,10 +543,10 @@ public class ThycoticSecretServerClient {
             if ((Long)((JSONObject)object).get("folderId") == folderId){
                 long secretId = (Long)((JSONObject)object).get("id");
                 Map<String,Object> map = new HashMap<String, Object>();
-                map.put("secretId", secretId);
-                map.put("secretTemplateId", ((JSONObject)object).get("secretTemplateId"));
-                map.put("folderId", ((JSONObject)object).get("folderId"));
-                map.put("secretName", ((JSONObject)object).get("name"));
+                map.put(SECRET_ID, secretId);
+                map.put(SECRET_TEMPLATE_ID, ((JSONObject)object).get("secretTemplateId"));
+                map.put(FOLDER_ID, ((JSONObject)object).get("folderId"));
+                map.put(SECRET_NAME, ((JSONObject)object).get("name"));
                 secretList.add(map);
             }
         }
@@ -537,7 +561,7 @@ public class ThycoticSecretServerClient {
             Set<Map<String,Object>> subfolderList = getFoldersUnderPath(httpclient,this.secretServerUrl,path);
             //for each subfolder, get path, and add to directory resources
             for (Map<String, Object> subfolder: subfolderList){
-                String subfolderName = (String)subfolder.get("folderName");
+                String subfolderName = (String)subfolder.get(FOLDER_NAME);
                 Path subfolderPath = PathUtil.appendPath(path, subfolderName);
                 Resource resource = loadDirectoryFromPath(subfolderPath);
                 if (null != resource){
@@ -567,11 +591,11 @@ public class ThycoticSecretServerClient {
             if ((Long)((JSONObject)object).get("parentFolderId") == folderId){
                 long id = (Long)((JSONObject)object).get("id");
                 Map<String,Object> map = new HashMap<String, Object>();
-                map.put("folderId", id);
-                map.put("folderTypeId", ((JSONObject)object).get("secretTemplateId"));
-                map.put("parentFolderId", ((JSONObject)object).get("parentFolderId"));
-                map.put("folderName", ((JSONObject)object).get("folderName"));
-                map.put("folderPath", ((JSONObject)object).get("folderPath"));
+                map.put(FOLDER_ID, id);
+                map.put(FOLDER_TYPE_ID, ((JSONObject)object).get("secretTemplateId"));
+                map.put(PARENT_FOLDER_ID, ((JSONObject)object).get("parentFolderId"));
+                map.put(FOLDER_NAME, ((JSONObject)object).get("folderName"));
+                map.put(FOLDER_PATH, ((JSONObject)object).get("folderPath"));
                 subfolderList.add(map);
             }
         }
@@ -582,7 +606,7 @@ public class ThycoticSecretServerClient {
         CloseableHttpClient httpclient = createAcceptSelfSignedCertificateClient();
         try{
             Map map  = getSecretFromPath(httpclient, getSecretServerUrl(), path);
-            long secretId = (Long)map.get("secretId");
+            long secretId = (Long)map.get(SECRET_ID);
             if (secretId < 1)
                 return false;
             String deleteSecretUrl = getSecretServerUrl() + "/api/v1/secrets/" + secretId;
@@ -613,11 +637,11 @@ public class ThycoticSecretServerClient {
 
     public long updateResource( Path path, ResourceMeta resourceMeta ) throws Exception{
         CloseableHttpClient httpclient = createAcceptSelfSignedCertificateClient();
-        long secretId = -1;
+        long secretId = INVALID_SECRET_ID;
         try{
             Map map  = getSecretFromPath(httpclient, getSecretServerUrl(), path);
-            secretId = (Long)map.get("secretId");
-            long existingTemplateId = (Long)map.get("secretTemplateId");
+            secretId = (Long)map.get(SECRET_ID);
+            long existingTemplateId = (Long)map.get(SECRET_TEMPLATE_ID);
             if (secretId < 1)
                 return secretId;
             boolean isTemplateChanged = false;
@@ -626,7 +650,7 @@ public class ThycoticSecretServerClient {
                 isTemplateChanged = true;
             }
             boolean activeDirectoryScenario = false;
-            if (existingTemplateId == Long.parseLong("6001") && newTemplateId == Long.parseLong("2")){
+            if (existingTemplateId == Long.parseLong(_activeDirectoryTemplateId) && newTemplateId == Long.parseLong(_passwordTemplateId)){
                 activeDirectoryScenario = true;
             }
             if (isTemplateChanged) {
@@ -649,17 +673,17 @@ public class ThycoticSecretServerClient {
             }
             else {
                 JSONObject secret = null;
-                if ("application/x-bradaria-data-password".equalsIgnoreCase(resourceMeta.getContentType())) {
+                if (PASSWORD_MIME_TYPE.equalsIgnoreCase(resourceMeta.getContentType())) {
                     secret = createPassword(httpclient, getSecretServerUrl(), path, resourceMeta);
                     secret.put("id", secretId);
                     if(updateSecret(httpclient, getSecretServerUrl(), secret, secretId))
                         return secretId;
                 }
-                else if ("application/octet-stream".equalsIgnoreCase(resourceMeta.getContentType())) {
+                else if (PRIVATE_KEY_MIME_TYPE.equalsIgnoreCase(resourceMeta.getContentType())) {
                     if (updatePrivateKey(httpclient, getSecretServerUrl(), path, resourceMeta, secretId))
                         return secretId;
                 }
-                else if ("application/pgp-keys".equalsIgnoreCase(resourceMeta.getContentType())) {
+                else if (PUBLIC_KEY_MIME_TYPE.equalsIgnoreCase(resourceMeta.getContentType())) {
                     if (updatePublicKey(httpclient, getSecretServerUrl(), path, resourceMeta, secretId))
                         return secretId;
                 }
@@ -682,10 +706,10 @@ public class ThycoticSecretServerClient {
     }
     
     private long getTemplateIdFromContentType(String contentType){
-        String templateId = "2";
-        if (contentType.equalsIgnoreCase("application/octet-stream")
-                || contentType.equalsIgnoreCase("application/pgp-keys")){
-            templateId = "6026";
+        String templateId = _passwordTemplateId;
+        if (contentType.equalsIgnoreCase(PRIVATE_KEY_MIME_TYPE)
+                || contentType.equalsIgnoreCase(PUBLIC_KEY_MIME_TYPE)){
+            templateId = _sshKeyTemplateId;
         }
         return Long.parseLong(templateId);
     }
