@@ -198,7 +198,7 @@ public class ThycoticSecretServerClient {
         //Get new secret template
         String filter = secretServerUrl + "/api/v1/secrets/stub?filter.secrettemplateid=%s&filter.folderId=%s";
         String formattedFilter = String.format(filter, _passwordTemplateId, folderId);
-        JSONObject emptySecret = (JSONObject) getObject(httpclient, formattedFilter);
+        JSONObject emptySecret = getObject(httpclient, formattedFilter);
 
         //Add the content to the json
         ByteArrayOutputStream baoStream = new ByteArrayOutputStream();
@@ -311,7 +311,7 @@ public class ThycoticSecretServerClient {
         //Get new secret template
         String filter = secretServerUrl + "/api/v1/secrets/stub?filter.secrettemplateid=%s&filter.folderId=%s";
         String formattedFilter = String.format(filter, _sshKeyTemplateId, folderId);
-        JSONObject emptySecret = (JSONObject) getObject(httpclient, formattedFilter);
+        JSONObject emptySecret = getObject(httpclient, formattedFilter);
     
         emptySecret.put("name", path.getName());
         emptySecret.put("siteId", "1");
@@ -455,7 +455,7 @@ public class ThycoticSecretServerClient {
         JSONArray array = (JSONArray) response.get("records");
         for (Object object: array){
             if ((Long)((JSONObject)object).get("folderId") == folderId 
-                    && path.getName().equals((String)((JSONObject)object).get("name"))){
+                    && path.getName().equals(((JSONObject)object).get("name"))){
                 long secretId = (Long)((JSONObject)object).get("id");
                 map.put(SECRET_ID, secretId);
                 map.put(SECRET_TEMPLATE_ID, ((JSONObject)object).get("secretTemplateId"));

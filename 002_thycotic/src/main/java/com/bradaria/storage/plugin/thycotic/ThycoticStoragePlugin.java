@@ -160,7 +160,7 @@ public class ThycoticStoragePlugin implements StoragePlugin, Configurable, Descr
     }
 
     private Resource<ResourceMeta> loadResourceFromSecretId(long secretId, Path path, ResourceMeta resourceMeta) throws Exception {
-        return (Resource) client.loadResourceFromSecretId(secretId, path, resourceMeta.getContentType());
+        return client.loadResourceFromSecretId(secretId, path, resourceMeta.getContentType());
 
     }
     @Override
