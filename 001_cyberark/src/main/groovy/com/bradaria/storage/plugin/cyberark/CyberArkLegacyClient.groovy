@@ -92,10 +92,9 @@ class CyberArkLegacyClient implements CyberArkClient {
     }
     @Override
     Set<Resource<ResourceMeta>> getSafes() {
-        def response
         // Lists every safe the logged-in user can see. Each one becomes a directory resource named
         // after the safe, with no metadata.
-        response = sendRequestWithLoginRetry(getApi().getSafes())
+        def response = sendRequestWithLoginRetry(getApi().getSafes())
         def resources = new HashSet<>()
         response.body().safes?.forEach {
             resources.add new ResourceBase(PathUtil.asPath(it.safeName), null, true)
@@ -123,9 +122,9 @@ class CyberArkLegacyClient implements CyberArkClient {
     boolean hasResource(Path path) {
         // Counts the path's name elements. For example, SafeA/key1 gives 2 and keys gives 1.
         int count=0
-        java.nio.file.Path path1 = Paths.get(path.toString())
-        if(path1!=null){
-            for (java.nio.file.Path name in path1){
+        java.nio.file.Path nioPath = Paths.get(path.toString())
+        if(nioPath!=null){
+            for (java.nio.file.Path name in nioPath){
                 count++
             }
         }
@@ -154,9 +153,9 @@ class CyberArkLegacyClient implements CyberArkClient {
         def stringPath = path.toString()
 
         int count = 0
-        java.nio.file.Path path1 = Paths.get(path.toString())
-        if(path1!=null){
-            for (java.nio.file.Path name in path1){
+        java.nio.file.Path nioPath = Paths.get(path.toString())
+        if(nioPath!=null){
+            for (java.nio.file.Path name in nioPath){
                 count++
             }
         }
@@ -174,20 +173,18 @@ class CyberArkLegacyClient implements CyberArkClient {
         String safe = (path.path.split('/'))[0]
         Boolean exists = getSafeExistStatus(safe)
 
-        Resource resource = null
-
         ByteArrayOutputStream baoStream = new ByteArrayOutputStream()
         def contentType = content.contentType
         def requestType = null
         def platformId = config.platformId
         // Key content types create SSH-key accounts. The platform override applies to this
         // creation only.
-        if(contentType == CyberArkLegacyClient.PRIVATE_KEY_MIME_TYPE || contentType == CyberArkLegacyClient.PUBLIC_KEY_MIME_TYPE){
+        if(contentType == PRIVATE_KEY_MIME_TYPE || contentType == PUBLIC_KEY_MIME_TYPE){
             requestType = 'key'
             platformId = 'UnixSSHKeys'
         }
         // Any other content type leaves secretType null.
-        if(contentType == CyberArkLegacyClient.PASSWORD_MIME_TYPE){
+        if(contentType == PASSWORD_MIME_TYPE){
             requestType = 'password'
         }
         content.writeContent(baoStream)
@@ -225,10 +222,10 @@ class CyberArkLegacyClient implements CyberArkClient {
         Resource resource = null
         def response = null
 
-        java.nio.file.Path path1 = Paths.get(path.toString())
+        java.nio.file.Path nioPath = Paths.get(path.toString())
 
-        if(path1 != null){
-            for (java.nio.file.Path name in path1){
+        if(nioPath != null){
+            for (java.nio.file.Path name in nioPath){
                 count++
             }
         }
@@ -247,10 +244,10 @@ class CyberArkLegacyClient implements CyberArkClient {
         // account's secret is fetched from AIM. If several accounts match, the last one wins, and
         // if none match or AIM refuses the account the result is null.
         response = sendRequestWithLoginRetry(getApi().getResourcesForSafe("safeName eq ${safe}"))
-        List<AccountObject> getAccountsResponse = response?.body()?.accounts
-        if(getAccountsResponse != null) {
-            for (AccountObject temp in getAccountsResponse) {
-                if (temp.name == name) {
+        List<AccountObject> accounts = response?.body()?.accounts
+        if(accounts != null) {
+            for (AccountObject account in accounts) {
+                if (account.name == name) {
                     Response getAccountResponse = getAimApi().getAccount(config.nameOfCCPWebService, config.appId, safe, name).execute()
                     if (getAccountResponse.errorBody()) continue
                     GetAccountResponse accountBody = getAccountResponse.body()
@@ -280,19 +277,19 @@ class CyberArkLegacyClient implements CyberArkClient {
 
             try {
                 response = sendRequestWithLoginRetry(getApi().getResourcesForSafe("safeName eq ${safeName}"))
-                List<AccountObject> getAccountsResponse = response?.body()?.accounts
-                if(getAccountsResponse != null) {
-                    for (AccountObject temp in getAccountsResponse) {
+                List<AccountObject> accounts = response?.body()?.accounts
+                if(accounts != null) {
+                    for (AccountObject account in accounts) {
 
                         // Each account costs an extra AIM request to fetch its content. Accounts
                         // the AIM service refuses are skipped instead of failing the listing.
-                        Response getAccountResponse = getAimApi().getAccount(config.nameOfCCPWebService, config.appId, safeName, temp.name).execute()
+                        Response getAccountResponse = getAimApi().getAccount(config.nameOfCCPWebService, config.appId, safeName, account.name).execute()
                         GetAccountResponse accountBody = getAccountResponse.body()
 
                         if (getAccountResponse.errorBody()) continue
 
                         // Resource paths are built as safe/account, without any keys/ prefix.
-                        def foundResource = ResourceUtil.createStorageResource(PathUtil.asPath(safeName + "/" + temp.name), accountBody.content)
+                        def foundResource = ResourceUtil.createStorageResource(PathUtil.asPath(safeName + "/" + account.name), accountBody.content)
 
                         if(foundResource != null){
                             resources.add(foundResource)
@@ -313,12 +310,10 @@ class CyberArkLegacyClient implements CyberArkClient {
     @Override
     Set<Resource<ResourceMeta>> listDirectorySubdirs(String path){
 
-        Set<Resource<ResourceMeta>> resources = new HashSet<>()
         // Only the root has subdirectories (the safes). Any other path returns null instead of an
         // empty set.
         if(path == ""){
-            resources = getSafes()
-            return resources
+            return getSafes()
         }
         else {
             return null
@@ -329,8 +324,7 @@ class CyberArkLegacyClient implements CyberArkClient {
     public boolean getSafeExistStatus(String path) {
         def response = sendRequestWithLoginRetry(getApi().getSafes())
         // Fetches the full safe list on every call and compares names exactly, including case.
-        Boolean status = response?.body()?.safes?.any {Safe safe -> safe.safeName == path}
-        return status
+        return response?.body()?.safes?.any {Safe safe -> safe.safeName == path}
     }
 
     /**
