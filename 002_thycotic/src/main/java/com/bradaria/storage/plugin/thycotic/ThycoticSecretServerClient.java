@@ -323,13 +323,13 @@ public class ThycoticSecretServerClient {
         ByteArrayOutputStream baoStream = new ByteArrayOutputStream();
         resourceMeta.writeContent(baoStream);
         //Add the json for file upload
-        JSONObject fileName = new JSONObject();
+        JSONObject fileJson = new JSONObject();
         String pathName = path.getName();
         if (!path.getName().endsWith(KEY_FILE_EXTENSION))
             pathName = path.getName() + KEY_FILE_EXTENSION;
-        fileName.put("fileName", pathName);
-        fileName.put("fileAttachment", Base64.encodeBase64String(baoStream.toByteArray()));
-        return uploadFileJSON(httpclient, secretServerUrl, fileName);
+        fileJson.put("fileName", pathName);
+        fileJson.put("fileAttachment", Base64.encodeBase64String(baoStream.toByteArray()));
+        return uploadFileJSON(httpclient, secretServerUrl, fileJson);
     }
     
     private boolean uploadFileJSON(CloseableHttpClient httpclient, String secretServerUrl, JSONObject file) throws Exception{
